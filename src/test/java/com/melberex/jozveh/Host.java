@@ -21,14 +21,21 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
+import com.melberex.jozveh.rec.RecEngine;
+import com.melberex.jozveh.rec.RecStore;
 import com.melberex.jozveh.rec.RecorderService;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -110,6 +117,16 @@ public class Host {
         return r.optJSONObject("data") != null ? r.optJSONObject("data") : new JSONObject();
     }
 
+    /** Appends bytes to the active recording's current source file, as the microphone would. */
+    public void mic(int bytes) throws Exception {
+        String id = RecEngine.get().activeClientId();
+        JSONArray files = RecStore.read(app, id).getJSONArray("files");
+        File f = RecStore.file(app, id, files.getJSONObject(files.length() - 1).getInt("idx"));
+        byte[] audio = new byte[bytes];
+        new Random(bytes).nextBytes(audio);
+        try (FileOutputStream out = new FileOutputStream(f, true)) { out.write(audio); }
+    }
+
     /** Lets ms pass, for the app's clock and the uploader's thread alike. */
     public void waitMs(long ms) throws InterruptedException {
         for (long left = ms; left > 0; left -= 50) {
@@ -140,7 +157,7 @@ public class Host {
             for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
                 if (i.getComponent() != null && i.getComponent().getClassName().equals(MainActivity.class.getName())) {
                     activity.newIntent(i);
-                } else {
+                } else if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(i.getAction())) {
                     started.add(i);
                 }
             }
