@@ -204,6 +204,7 @@ public class Host {
     }
 
     public void close() {
+        RecEngine.get().stop();
         if (service != null) service.destroy();
         activity.pause().stop().destroy();
     }
