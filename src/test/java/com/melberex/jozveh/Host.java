@@ -94,7 +94,8 @@ public class Host {
 
     /**
      * Posts Plugin.method(options) as the page does and returns Capacitor's answer ({success, data,
-     * error}); addListener calls return null, their later answers land in events.
+     * error}), or null when none came in 10 s; addListener calls return null, their later answers
+     * land in events.
      */
     public JSONObject call(String plugin, String method, String options) throws Exception {
         String id = String.valueOf(++seq);
@@ -103,17 +104,17 @@ public class Host {
         if ("addListener".equals(method)) listeners.put(id, msg.getJSONObject("options").optString("eventName"));
         ((MessageHandler) shadowOf(webView()).getJavascriptInterface("androidBridge")).postMessage(msg.toString());
         if (listeners.containsKey(id)) { pump(); return null; }
-        for (long end = System.nanoTime() + 20_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
+        for (long end = System.nanoTime() + 10_000_000_000L; System.nanoTime() < end; Thread.sleep(5)) {
             JSONObject answer = pump().remove(id);
             if (answer != null) return answer;
         }
-        throw new AssertionError(plugin + "." + method + " got no answer");
+        return null;
     }
 
     /** The resolved data of a call that must succeed. */
     public JSONObject ok(String plugin, String method, String options) throws Exception {
         JSONObject r = call(plugin, method, options);
-        if (!r.optBoolean("success")) throw new AssertionError(plugin + "." + method + ": " + r);
+        if (r == null || !r.optBoolean("success")) throw new AssertionError(plugin + "." + method + ": " + r);
         return r.optJSONObject("data") != null ? r.optJSONObject("data") : new JSONObject();
     }
 

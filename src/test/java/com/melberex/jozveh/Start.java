@@ -37,6 +37,7 @@ public class Start {
                 JSONObject r = host.call(target[0], target[1], words.length > 1 ? words[1] : "{}");
                 if (r != null && r.optBoolean("success")) System.out.println("  = " + r.opt("data"));
                 else if (r != null) System.out.println("  ! " + r.optJSONObject("error").optString("message"));
+                else if (!words[0].endsWith(".addListener")) System.out.println("  (no answer)");
             }
             for (String e : host.events) System.out.println("  event " + e);
             host.events.clear();
