@@ -14,7 +14,6 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -24,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import stubs.JozvehServer;
 
@@ -99,12 +97,14 @@ public class UploadTest {
 
     @Test
     public void liveUploadShipsAudioWhileRecording() throws Exception {
-        configure("tok", "");
+        configure("tok", ",\"liveUpload\":false");
         host.ok(REC, "requestPermissions", "{}");
         host.ok(REC, "start", "{\"clientId\":\"c1\"}");
-        for (int i = 0; i < 300 && server.recordings.isEmpty(); i++) host.waitMs(50);
         host.mic(200_000);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        host.waitMs(300);
+        assertTrue(server.recordings.isEmpty());
+        configure("tok", ",\"liveUpload\":true");
+        for (int i = 0; i < 300 && server.recordings.isEmpty(); i++) host.waitMs(50);
         for (int i = 0; i < 300 && server.recordings.get("r1").bytes(0).length == 0; i++) host.waitMs(50);
         assertEquals(200_000, server.recordings.get("r1").bytes(0).length);
         assertEquals("recording", RecStore.read(host.app, "c1").getString("state"));

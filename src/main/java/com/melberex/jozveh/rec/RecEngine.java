@@ -35,7 +35,7 @@ public final class RecEngine {
     // Recording time before the current stretch, and where that stretch began (elapsedRealtime).
     private long elapsedBefore;
     private long stretchStart;
-    private Handler handler;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     private final Runnable levelTick = new Runnable() {
         @Override
@@ -209,7 +209,6 @@ public final class RecEngine {
         Bus.emit("state", statusJson());
         if (forUpload) RecorderService.refresh(ctx);
         else RecorderService.updateNotification(ctx);
-        if (handler == null) handler = new Handler(Looper.getMainLooper());
         handler.removeCallbacks(levelTick);
         if ("recording".equals(state())) handler.post(levelTick);
     }
