@@ -122,6 +122,17 @@ public class UploadTest {
     }
 
     @Test
+    public void aFailedStatusPollLeavesAFinishedRecordingDone() throws Exception {
+        RecStore.write(host.app, new JSONObject().put("clientId", "c1").put("startedAt", 2).put("state", "stopped")
+            .put("serverId", "r9").put("finalized", true).put("finalizedAt", System.currentTimeMillis()).put("uploadState", "done"));
+        stored("c2", 10);
+        configure("tok", "");
+        host.ok(REC, "syncNow", "{}");
+        until("c2", "done");
+        assertEquals("done", RecStore.read(host.app, "c1").getString("uploadState"));
+    }
+
+    @Test
     public void aRefusedTokenShowsTheAuthState() throws Exception {
         stored("c1", 10);
         configure("wrong", "");

@@ -315,6 +315,8 @@ class Uploader extends Thread {
     }
 
     private void setState(JSONObject r, String state, String error) {
+        // A finalized record stays done: a failed status poll does not undo its upload.
+        if (r.optBoolean("finalized", false)) return;
         try {
             r.put("uploadState", state);
             r.put("error", error == null ? "" : error);
