@@ -89,6 +89,8 @@ public class UploadTest {
         assertArrayEquals(audio, r.bytes(0));
         assertTrue(r.complete.contains(0) && r.finalized);
         assertTrue(host.events.stream().anyMatch(e -> e.contains("\"uploadState\":\"done\"")));
+        // the uploader removes the record just after it posts the notification
+        for (int i = 0; i < 100 && RecStore.dir(host.app, "c1").exists(); i++) host.waitMs(50);
         assertFalse(RecStore.dir(host.app, "c1").exists());
         done.contentIntent.send();
         host.pump();
