@@ -33,7 +33,7 @@ public class MainActivity extends BridgeActivity {
                     try {
                         // Detaching before destroy leaves no destroyed WebView in the layout;
                         // recreate() then builds a new bridge and WebView.
-                        android.view.ViewGroup p = (android.view.ViewGroup) view.getParent();
+                        ViewGroup p = (ViewGroup) view.getParent();
                         if (p != null) p.removeView(view);
                         view.destroy();
                     } catch (Exception ignored) {}

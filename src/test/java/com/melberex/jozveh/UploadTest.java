@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,7 +53,7 @@ public class UploadTest {
     /** A recording stopped earlier, with bytes of audio; returns the audio. */
     private byte[] stored(String clientId, int bytes) throws Exception {
         RecStore.write(host.app, new JSONObject().put("clientId", clientId).put("title", "t").put("startedAt", 1)
-            .put("state", "stopped").put("files", new org.json.JSONArray().put(new JSONObject().put("idx", 0))));
+            .put("state", "stopped").put("files", new JSONArray().put(new JSONObject().put("idx", 0))));
         byte[] audio = new byte[bytes];
         new Random(7).nextBytes(audio);
         try (FileOutputStream out = new FileOutputStream(RecStore.file(host.app, clientId, 0))) { out.write(audio); }

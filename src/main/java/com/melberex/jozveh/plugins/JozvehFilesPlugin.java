@@ -119,7 +119,7 @@ public class JozvehFilesPlugin extends Plugin {
         String filename = safeName(call.getString("filename", "jozveh.docx"));
         // SDK 29 is Android 10. Below it, the same PluginCall goes to downloadAndShare, which
         // reads url, filename and mime itself.
-        if (android.os.Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < 29) {
             // اندروید ۹ و کمتر: به downloadAndShare (شِیت) می‌رویم.
             downloadAndShare(call);
             return;

@@ -11,8 +11,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -394,7 +396,7 @@ class Uploader extends Thread {
         // The cast cannot overflow because len is at most CHUNK. readFully throws EOFException if
         // the file is shorter than off + len.
         byte[] buf = new byte[(int) len];
-        try (java.io.RandomAccessFile raf = new java.io.RandomAccessFile(f, "r")) {
+        try (RandomAccessFile raf = new RandomAccessFile(f, "r")) {
             raf.seek(off);
             raf.readFully(buf);
         }
@@ -522,7 +524,7 @@ class Uploader extends Thread {
             c.setRequestProperty("Authorization", "Bearer " + Prefs.token(ctx));
             c.setRequestProperty("Accept", "application/json");
             if (body != null) {
-                byte[] data = body.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+                byte[] data = body.toString().getBytes(StandardCharsets.UTF_8);
                 c.setDoOutput(true);
                 c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
                 c.setFixedLengthStreamingMode(data.length);
@@ -546,7 +548,7 @@ class Uploader extends Thread {
             byte[] b = new byte[4096];
             int n;
             while ((n = in.read(b)) > 0) bo.write(b, 0, n);
-            String s = new String(bo.toByteArray(), java.nio.charset.StandardCharsets.UTF_8);
+            String s = new String(bo.toByteArray(), StandardCharsets.UTF_8);
             return s.isEmpty() ? new JSONObject() : new JSONObject(s);
         } catch (Throwable e) {
             return new JSONObject();
