@@ -139,7 +139,7 @@ public class JozvehRecorderPlugin extends Plugin implements Bus.Listener {
             JSONObject meta = RecEngine.get().start(getContext(), clientId,
                 call.getString("title", ""), call.getString("courseId", ""),
                 call.getString("quality", "standard"), call.getString("mic", "mic"));
-            RecorderService.kick(getContext(), "sync");
+            RecorderService.kick(getContext(), RecorderService.A_SYNC);
             call.resolve(JSObject.fromJSONObject(meta));
         } catch (Exception e) { call.reject(e.getMessage()); }
     }
@@ -159,7 +159,7 @@ public class JozvehRecorderPlugin extends Plugin implements Bus.Listener {
     @PluginMethod
     public void stop(PluginCall call) {
         JSONObject meta = RecEngine.get().stop();
-        RecorderService.kick(getContext(), "sync");
+        RecorderService.kick(getContext(), RecorderService.A_SYNC);
         call.resolve(safe(meta));
     }
 
@@ -183,7 +183,7 @@ public class JozvehRecorderPlugin extends Plugin implements Bus.Listener {
                 if (courseId != null) o.put("courseId", courseId);
                 o.put("metaDirty", true);
             });
-            RecorderService.kick(getContext(), "sync");
+            RecorderService.kick(getContext(), RecorderService.A_SYNC);
         }
         call.resolve();
     }
@@ -225,7 +225,7 @@ public class JozvehRecorderPlugin extends Plugin implements Bus.Listener {
             // Resuming also clears the stored error.
             o.put("uploadPaused", paused); if (!paused) o.put("error", "");
         });
-        if (!paused) RecorderService.kick(getContext(), "sync");
+        if (!paused) RecorderService.kick(getContext(), RecorderService.A_SYNC);
         else RecorderService.wakeUploader();
         call.resolve();
     }
@@ -241,7 +241,7 @@ public class JozvehRecorderPlugin extends Plugin implements Bus.Listener {
             hasPending = true; break;
         }
         // An active recording triggers sync even when no stored session is pending.
-        if (hasPending || RecEngine.get().activeClientId() != null) RecorderService.kick(getContext(), "sync");
+        if (hasPending || RecEngine.get().activeClientId() != null) RecorderService.kick(getContext(), RecorderService.A_SYNC);
         call.resolve();
     }
 
