@@ -211,11 +211,11 @@ public final class RecStore {
             // Progress is clamped to the size: 1200 uploaded against 1000 on disk reports 1000.
             o.put("uploadedBytes", Math.min(progress, diskBytes));
             JSONArray files = new JSONArray();
-            JSONArray meta_files = meta.optJSONArray("files");
+            JSONArray metaFiles = meta.optJSONArray("files");
             // Hide the media once it's been deleted locally.
-            if (meta_files != null && !meta.optBoolean("filesDeleted", false)) {
-                for (int i = 0; i < meta_files.length(); i++) {
-                    int idx = meta_files.optJSONObject(i).optInt("idx");
+            if (metaFiles != null && !meta.optBoolean("filesDeleted", false)) {
+                for (int i = 0; i < metaFiles.length(); i++) {
+                    int idx = metaFiles.optJSONObject(i).optInt("idx");
                     File f = file(ctx, id, idx);
                     // Only files still present on disk are listed.
                     if (!f.exists()) continue;
