@@ -81,18 +81,17 @@ public class JozvehFilesPlugin extends Plugin {
                 HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(20000); conn.setReadTimeout(120000);
                 // Status 400 or higher rejects with the code before any file is written.
-                int code;
-                try { code = conn.getResponseCode(); } catch (Throwable t) { conn.disconnect(); throw t; }
-                if (code >= 400) { conn.disconnect(); call.reject("دریافتِ فایل ناموفق بود (" + code + ")"); return; }
-                try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
-                    // 16 KB buffer; the loop ends when read returns -1 at end of stream.
-                    byte[] buf = new byte[16384]; int n;
-                    while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-                } catch (Throwable t) {
+                try {
+                    int code = conn.getResponseCode();
+                    if (code >= 400) { call.reject("دریافتِ فایل ناموفق بود (" + code + ")"); return; }
+                    try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
+                        // 16 KB buffer; the loop ends when read returns -1 at end of stream.
+                        byte[] buf = new byte[16384]; int n;
+                        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+                    }
+                } finally {
                     conn.disconnect();
-                    throw t;
                 }
-                conn.disconnect();
                 // Authority must be "<package>.fileprovider", and cache/exports must fall under
                 // that provider's paths, or getUriForFile throws and the catch rejects.
                 Uri uri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", file);
